@@ -1,0 +1,19 @@
+package com.zentenex.shly.sft.tjgc.enity
+
+import java.io.Serializable
+
+/**
+ * Both counts may be null; HomeFragment shows a null watchCount as 6.
+ */
+class WatchRecordDto: Serializable {
+
+    /**
+     * 已观看次数
+     */
+    var watchCount: Int? = null
+
+    /**
+     * 最大次数
+     */
+    var maxCount: Int? = null
+}

@@ -1,0 +1,102 @@
+package com.zentenex.shly.sft.tjgc.web
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import com.lanlania.library.groups.common.util.L
+import com.zentenex.shly.sft.tjgc.BaseActivity
+import com.zentenex.shly.sft.tjgc.R
+import com.zentenex.shly.sft.tjgc.enum_.AgreementType
+import com.zentenex.shly.sft.tjgc.request.BaseResponse
+import com.zentenex.shly.sft.tjgc.request.HttpRequest
+import com.zentenex.shly.sft.tjgc.request.listener.CallBackListener
+
+class AgreementActivity : BaseActivity() {
+
+    private lateinit var backLayout: FrameLayout
+    private lateinit var title: TextView
+    private lateinit var webView: WebView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // initView must run first: refreshData writes to the lateinit title and webView, which
+        // would throw if they were not yet bound.
+        initView()
+        initData()
+    }
+
+    private fun initView() {
+        backLayout = findViewById(R.id.backLayout)
+        title = findViewById(R.id.title)
+        webView = findViewById(R.id.webView)
+        backLayout.setOnClickListener { finish() }
+        initWebViewSettings()
+    }
+
+    private fun initData() {
+        intent?.let {
+            if (it.hasExtra(EXTRA_KEY_TYPE)) {
+                // A missing extra, or one that is not an AgreementType, leaves the screen with no
+                // title and sends no request.
+                val extraKeyType = it.getSerializableExtra(EXTRA_KEY_TYPE)
+                if (extraKeyType is AgreementType) {
+                    refreshData(extraKeyType)
+                }
+            }
+        }
+    }
+
+    private fun initWebViewSettings() {
+        webView.settings.apply {
+            javaScriptEnabled = true
+            builtInZoomControls = false// 禁用缩放
+            displayZoomControls = false
+            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            cacheMode = WebSettings.LOAD_DEFAULT
+        }
+    }
+
+    private fun refreshData(agreementType: AgreementType) {
+        title.text = agreementType.getDesc()
+        // The key comes from the type's value and the heading from its description, so one screen
+        // serves every agreement type.
+        HttpRequest.queryByKey(this, agreementType.getValue(), object : CallBackListener<BaseResponse<String>>() {
+            // Failures are only logged, so the page stays blank with no message to the user.
+            override fun onFailure(method: String, error: String) {
+                L.d("onFailure: $error")
+            }
+
+            override fun onSuccess(method: String, content: BaseResponse<String>) {
+                if (content.isSuccess) {
+                    // The page loads only when the response succeeds and carries non-empty HTML;
+                    // otherwise the web view keeps whatever it showed before.
+                    content.data?.let {
+                        if (it.isNotEmpty()) {
+                            webView.loadData(it, "text/html", "UTF-8")
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    override fun getLayoutResId(): Int = R.layout.activity_webview
+
+    companion object {
+        private const val EXTRA_KEY_TYPE = "agreementType"
+
+        /**
+         * This is the only place the type extra is set, so start the screen through here to keep
+         * the key in step with initData.
+         */
+        fun startActivity(context: Context, agreementType: AgreementType) {
+            context.startActivity(Intent(context, AgreementActivity::class.java)
+                    .apply { putExtra(EXTRA_KEY_TYPE, agreementType) })
+        }
+    }
+}
