@@ -323,7 +323,7 @@ class ChangePwdActivity:BaseActivity() {
 
 
     private fun requestChangePwd(){
-        val map=HashMap<String,String>()
+        val map=HashMap<String,Any>()
         map["mobile"]=phoneEditText.text.toString()
         map["code"]=verifyCodeEditText.text.toString()
 
@@ -341,7 +341,7 @@ class ChangePwdActivity:BaseActivity() {
         map["pwd2"]=base64Pwd2
 
         HttpRequest.changePwd(this,map,object :CallBackListener<BaseResponse<UserInfo>>{
-            override fun onSuccess(method: String, content: BaseResponse<UserInfo>) {
+            override fun onSuccess(method: String?, content: BaseResponse<UserInfo>) {
                 L.d("onSuccess: ${WJSON.toJSONString(content.data)}")
                 // Login state is set only when the response reports success. Failures and
                 // unsuccessful responses are only logged.
@@ -350,7 +350,7 @@ class ChangePwdActivity:BaseActivity() {
                 }
             }
 
-            override fun onFailure(method: String, error: String) {
+            override fun onFailure(method: String?, error: String?) {
                 L.d("onFailure: $error")
             }
         })
@@ -359,7 +359,7 @@ class ChangePwdActivity:BaseActivity() {
     private fun requestSendCode(){
         HttpRequest.sendCode(this,phoneEditText.text.toString(),"CHANGE_PWD",object :
             CallBackListener<BaseResponse<Any>> {
-            override fun onSuccess(method: String, content: BaseResponse<Any>) {
+            override fun onSuccess(method: String?, content: BaseResponse<Any>) {
                 //开始倒计时
                 L.d("onSuccess: ${WJSON.toJSONString(content.data)}")
                 // The countdown begins only after the server accepts the send request, so a failed
@@ -367,7 +367,7 @@ class ChangePwdActivity:BaseActivity() {
                 startCountDownTask()
             }
 
-            override fun onFailure(method: String, error: String) {
+            override fun onFailure(method: String?, error: String?) {
                 L.d("onFailure: $error")
             }
 

@@ -251,7 +251,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun requestLogin() {
-        val params: MutableMap<String, String> = HashMap()
+        val params = HashMap<String, Any>()
         params["mobile"] = phoneEditText.text.toString()
         // The password is sent Base64-encoded from its UTF-8 bytes. NO_WRAP keeps a trailing
         // newline out of the value, so "abc" becomes "YWJj".

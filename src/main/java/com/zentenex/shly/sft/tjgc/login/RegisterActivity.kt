@@ -343,7 +343,7 @@ class RegisterActivity : BaseActivity() {
 
     // region http
     private fun requestRegister() {
-        var temp = hashMapOf<String, String>().apply {
+        var temp = hashMapOf<String, Any>().apply {
             put("mobile", phoneEditText.text.toString())
             put("code", verifyCodeEditText.text.toString())
             // Kotlin's toByteArray and String(bytes) both use UTF-8. NO_WRAP keeps line breaks out

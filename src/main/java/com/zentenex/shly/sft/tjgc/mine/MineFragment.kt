@@ -175,7 +175,7 @@ class MineFragment: BaseFragment() {
 
     private fun logout() {
         HttpRequest.logout(this, object : CallBackListener<BaseResponse<Any>> {
-            override fun onSuccess(method: String, content: BaseResponse<Any>) {
+            override fun onSuccess(method: String?, content: BaseResponse<Any>) {
                 // The local session is dropped only after the server reports success. On failure
                 // the user stays logged in.
                 if(content.isSuccess) {
@@ -185,7 +185,7 @@ class MineFragment: BaseFragment() {
                 }
             }
 
-            override fun onFailure(method: String, error: String) {
+            override fun onFailure(method: String?, error: String?) {
 
             }
         })
@@ -193,7 +193,7 @@ class MineFragment: BaseFragment() {
 
     private fun requestUserInfo() {
         HttpRequest.getUserInfo(this, object : CallBackListener<BaseResponse<UserInfo>> {
-            override fun onSuccess(method: String, content: BaseResponse<UserInfo>) {
+            override fun onSuccess(method: String?, content: BaseResponse<UserInfo>) {
                 L.d("onSuccess: " + WJSON.toJSONString(content.data))
                 if(content.isSuccess) {
                     val data = content.data
@@ -208,7 +208,7 @@ class MineFragment: BaseFragment() {
                 }
             }
 
-            override fun onFailure(method: String, error: String) {
+            override fun onFailure(method: String?, error: String?) {
                 L.d("onFailure: " + error)
             }
         })

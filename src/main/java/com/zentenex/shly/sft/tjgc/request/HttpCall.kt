@@ -48,7 +48,7 @@ class HttpCall {
                             }
                             // This runs even for a business failure or a 401 that has just logged
                             // the user out, so callers must check the code themselves.
-                            callBackListener.onSuccess(flag, it)
+                            callBackListener.onSuccess(flag, it as T)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             callBackListener.onFailure(flag, "解析错误！")

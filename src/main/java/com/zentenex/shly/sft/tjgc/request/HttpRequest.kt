@@ -54,7 +54,7 @@ object HttpRequest {
     /**
      * 发送验证码
      * **/
-    fun sendCode(owner:LifecycleOwner,mobile:String,scene:String,callBackListener: CallBackListener<BaseResponse<Any?>>, needErrorToast: Boolean? = true ) {
+    fun sendCode(owner:LifecycleOwner,mobile:String,scene:String,callBackListener: CallBackListener<BaseResponse<Any>>, needErrorToast: Boolean? = true ) {
         var observable:Observable<BaseResponse<Any>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.sendCode(mobile,scene) as Observable<BaseResponse<Any>>
         HttpCall.doCall(owner,observable,callBackListener,null,needErrorToast)
     }
@@ -68,7 +68,7 @@ object HttpRequest {
         HttpCall.doCall(owner,observable,callBackListener,null)
     }
 
-    fun logout(owner: LifecycleOwner,callBackListener: CallBackListener<BaseResponse<Any?>>){
+    fun logout(owner: LifecycleOwner,callBackListener: CallBackListener<BaseResponse<Any>>){
         var observable:Observable<BaseResponse<Any>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.logout() as Observable<BaseResponse<Any>>
         HttpCall.doCall(owner,observable,callBackListener,null)
     }

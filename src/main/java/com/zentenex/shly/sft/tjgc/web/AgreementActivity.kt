@@ -62,16 +62,16 @@ class AgreementActivity : BaseActivity() {
     }
 
     private fun refreshData(agreementType: AgreementType) {
-        title.text = agreementType.getDesc()
+        title.text = agreementType.desc
         // The key comes from the type's value and the heading from its description, so one screen
         // serves every agreement type.
-        HttpRequest.queryByKey(this, agreementType.getValue(), object : CallBackListener<BaseResponse<String>>() {
+        HttpRequest.queryByKey(this, agreementType.value, object : CallBackListener<BaseResponse<String>> {
             // Failures are only logged, so the page stays blank with no message to the user.
-            override fun onFailure(method: String, error: String) {
+            override fun onFailure(method: String?, error: String?) {
                 L.d("onFailure: $error")
             }
 
-            override fun onSuccess(method: String, content: BaseResponse<String>) {
+            override fun onSuccess(method: String?, content: BaseResponse<String>) {
                 if (content.isSuccess) {
                     // The page loads only when the response succeeds and carries non-empty HTML;
                     // otherwise the web view keeps whatever it showed before.

@@ -133,7 +133,7 @@ object LoginUtil {
         try {
             // Cookies are cleared only when a top activity context exists. Any exception is
             // swallowed, so the stored login stays removed and the event stays posted.
-            val topContext = ApplicationWrapper.aInstance.commonActivityLifecycle.topContext
+            val topContext = ApplicationWrapper.getAInstance().commonActivityLifecycle.getTopContext()
             topContext?.applicationContext?.let {
                 // CookieSyncManager must exist before CookieManager is used on older Android
                 // versions.

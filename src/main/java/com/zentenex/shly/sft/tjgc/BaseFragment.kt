@@ -1,0 +1,5 @@
+package com.zentenex.shly.sft.tjgc
+
+import androidx.fragment.app.Fragment
+
+open class BaseFragment : Fragment()
