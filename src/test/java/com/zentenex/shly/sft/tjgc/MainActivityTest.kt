@@ -2,7 +2,6 @@ package com.zentenex.shly.sft.tjgc
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,16 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : AppTestBase() {
 
     /**
      * Also the README's start command: prints what the first screen shows, and with
@@ -33,7 +28,7 @@ class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startsOnHomeTab() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val fragments = activity.supportFragmentManager.fragments
         assertEquals(1, fragments.size)
         assertTrue(fragments[0] is HomeFragment)
@@ -44,6 +39,20 @@ class MainActivityTest {
             decorView.draw(Canvas(bitmap))
             File(it).outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
         }
+    }
+
+    @Test
+    fun tabBarSwitchesHomeAndMine() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = activity.view<ViewGroup>(R.id.tabLayout)
+        tabs.getChildAt(1).performClick()
+        val (home, mine) = activity.supportFragmentManager.fragments.let { it[0] as HomeFragment to it[1] as MineFragment }
+        assertTrue(home.isHidden)
+        assertFalse(mine.isHidden)
+        assertTrue(visibleTexts(mine.requireView()).contains("点击登录"))
+        tabs.getChildAt(0).performClick()
+        assertFalse(home.isHidden)
+        assertTrue(mine.isHidden)
     }
 
     companion object {
