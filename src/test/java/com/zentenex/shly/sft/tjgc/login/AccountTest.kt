@@ -208,6 +208,7 @@ class AccountTest : AppTestBase() {
         login.type(R.id.phoneEditText, mobile)
         login.click(R.id.nextTxtView)
         assertEquals("请阅读并同意用户协议和隐私协议", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.GONE, login.view<View>(R.id.changePwdState).visibility.let { login.type(R.id.passwordEditText, ""); login.view<View>(R.id.changePwdState).visibility })
+        login.type(R.id.passwordEditText, "")
+        assertEquals(View.GONE, login.view<View>(R.id.changePwdState).visibility)
     }
 }
