@@ -103,7 +103,7 @@ public class StubBackend {
   }
 
   /** Counts one rewarded ad view today for the user of mobile; returns today's count. */
-  public synchronized int recordAdView(String mobile) throws IllegalArgumentException {
+  public synchronized int recordAdView(String mobile) {
     User user = usersByMobile.get(mobile);
     if (user == null) {
       throw new IllegalArgumentException("no user " + mobile);

@@ -8,9 +8,9 @@ import com.lanlania.library.groups.common.ApplicationWrapper
 /**
  * SharedPreferences 的简单存取
  */
-open class BaseSP(private val name: String = "base_sp") {
+class BaseSP {
     private val sp: SharedPreferences
-        get() = ApplicationWrapper.getAInstance().application.getSharedPreferences(name, Context.MODE_PRIVATE)
+        get() = ApplicationWrapper.getAInstance().application.getSharedPreferences("base_sp", Context.MODE_PRIVATE)
 
     fun store(key: String, value: String?) {
         sp.edit().putString(key, value).apply()

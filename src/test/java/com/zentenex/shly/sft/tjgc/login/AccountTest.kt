@@ -1,5 +1,6 @@
 package com.zentenex.shly.sft.tjgc.login
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.text.Spanned
@@ -46,6 +47,16 @@ class AccountTest : AppTestBase() {
 
     private val mobile = "13800138000"
 
+    /** Fills in the code the server sent and the password twice, agrees, and sends; waits for the login. */
+    private fun submit(screen: Activity, scene: String, pwd: String) {
+        screen.type(R.id.verifyCodeEditText, backend.lastCode(mobile, scene))
+        screen.type(R.id.passwordEditText, pwd)
+        screen.type(R.id.confirmPwdEditText, pwd)
+        screen.view<CheckBox>(R.id.policyCheckbox).isChecked = true
+        screen.click(R.id.nextTxtView)
+        waitFor("login after $scene") { LoginUtil.hasLogin() }
+    }
+
     @Test
     fun registerWithTheCodeTheServerSent() {
         val clock = TestScheduler()
@@ -66,12 +77,7 @@ class AccountTest : AppTestBase() {
         idle()
         assertEquals("重新获取", button.text)
 
-        register.type(R.id.verifyCodeEditText, backend.lastCode(mobile, StubBackend.SCENE_REGISTER))
-        register.type(R.id.passwordEditText, "secret1")
-        register.type(R.id.confirmPwdEditText, "secret1")
-        register.view<CheckBox>(R.id.policyCheckbox).isChecked = true
-        register.click(R.id.nextTxtView)
-        waitFor("registered") { LoginUtil.hasLogin() }
+        submit(register, StubBackend.SCENE_REGISTER, "secret1")
         assertEquals(mobile, LoginUtil.getLoginInfo()?.mobile)
         assertTrue(register.isFinishing)
         assertTrue(login.isFinishing)
@@ -122,12 +128,7 @@ class AccountTest : AppTestBase() {
         change.type(R.id.phoneEditText, mobile)
         change.click(R.id.verifyCodeBtn)
         waitFor("code") { backend.lastCode(mobile, StubBackend.SCENE_CHANGE_PWD) != null }
-        change.type(R.id.verifyCodeEditText, backend.lastCode(mobile, StubBackend.SCENE_CHANGE_PWD))
-        change.type(R.id.passwordEditText, "new-pwd")
-        change.type(R.id.confirmPwdEditText, "new-pwd")
-        change.view<CheckBox>(R.id.policyCheckbox).isChecked = true
-        change.click(R.id.nextTxtView)
-        waitFor("password changed") { LoginUtil.hasLogin() }
+        submit(change, StubBackend.SCENE_CHANGE_PWD, "new-pwd")
         assertTrue(change.isFinishing)
         assertTrue(login.isFinishing)
 
