@@ -201,11 +201,12 @@ public class StubBackend {
     if (usersByMobile.containsKey(mobile)) {
       throw new Refused(CODE_REFUSED, "该手机号已注册");
     }
+    int number = usersByMobile.size() + 1;
     User user = new User();
-    user.id = String.valueOf(usersByMobile.size() + 1);
+    user.id = String.valueOf(number);
     user.mobile = mobile;
     user.pwd = pwd;
-    user.memberNo = String.format("TJ%06d", usersByMobile.size() + 1);
+    user.memberNo = String.format("TJ%06d", number);
     usersByMobile.put(mobile, user);
     codes.remove(SCENE_REGISTER + ":" + mobile);
     return logIn(user);
