@@ -10,6 +10,8 @@ import android.webkit.WebView
 import android.widget.TextView
 
 import com.web.library.groups.webviewsdk.core.WMWebView
+import com.web.library.groups.webviewsdk.core.WebViewSdk
+import com.zentenex.shly.sft.tjgc.App
 import com.zentenex.shly.sft.tjgc.AppTestBase
 import com.zentenex.shly.sft.tjgc.MainActivity
 import com.zentenex.shly.sft.tjgc.R
@@ -23,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -67,11 +70,8 @@ class HomeTest : AppTestBase() {
     fun shopOpensWithTheTicketAndBackWalksItsHistory() {
         loggedIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.click(R.id.shopEntranceLayout)
-        val shop = next(main, WmShopWebViewActivity::class.java)
+        val shop = openShopWithStoredTicket(main)
         val webView = shadowOf(shop.view<WebView>(R.id.webView))
-        assertEquals("https://shop.example/bos/cms/SHOP_ID/0/PAGE_ID/design/index?appTicket=${LoginUtil.getLoginInfo()!!.appTicket}",
-                webView.lastLoadedUrl)
 
         webView.pushEntryToHistory(webView.lastLoadedUrl)
         webView.pushEntryToHistory("https://shop.example/goods/1")
@@ -84,6 +84,23 @@ class HomeTest : AppTestBase() {
         val other = Robolectric.buildActivity(WmShopWebViewActivity::class.java).setup().get()
         other.click(R.id.close)
         assertTrue(other.isFinishing)
+    }
+
+    @Test
+    fun shopKeepsTheStoredTicketWhenTheAppStartsAgain() {
+        loggedIn()
+        // A new process: the login is stored, the web module's ticket is not
+        WebViewSdk.getInstance().appTicket = null
+        (RuntimeEnvironment.getApplication() as App).onCreate()
+        openShopWithStoredTicket(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    }
+
+    private fun openShopWithStoredTicket(main: MainActivity): WmShopWebViewActivity {
+        main.click(R.id.shopEntranceLayout)
+        val shop = next(main, WmShopWebViewActivity::class.java)
+        assertEquals("https://shop.example/bos/cms/SHOP_ID/0/PAGE_ID/design/index?appTicket=${LoginUtil.getLoginInfo()!!.appTicket}",
+                shadowOf(shop.view<WebView>(R.id.webView)).lastLoadedUrl)
+        return shop
     }
 
     @Test
