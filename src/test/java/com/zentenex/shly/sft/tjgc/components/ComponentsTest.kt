@@ -53,6 +53,14 @@ class ComponentsTest : AppTestBase() {
         assertEquals(0.5f, (left.layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentWidth)
         left.performClick()
         assertFalse(dialog.isShowing)
+
+        val first = UIAlertDialog(activity).leftButton(UIAlertDialog.BUTTON_STYLE_GREY_BG)
+        val second = UIAlertDialog(activity).leftButton(UIAlertDialog.BUTTON_STYLE_GREY_BG)
+        first.show()
+        second.show()
+        second.findViewById<TextView>(R.id.leftTxtView).performClick()
+        assertFalse("a shared style dismisses its own dialog", second.isShowing)
+        assertTrue(first.isShowing)
     }
 
     @Test

@@ -172,13 +172,13 @@ class UIAlertDialog : Dialog {
 
     private fun mergeButtonStyle(buttonStyle: ButtonStyle, defaultButtonStyle: ButtonStyle): ButtonStyle {
         // With empty text the style is returned untouched, so styleButton hides the button.
-        // Otherwise the passed object is filled in place.
+        // Otherwise a copy is filled, so a style shared between dialogs keeps no dialog's listener.
         if (buttonStyle.txt.isNullOrEmpty()) return buttonStyle
-        return buttonStyle.apply {
+        return buttonStyle.clone().apply {
             bgColor = bgColor ?: defaultButtonStyle.bgColor
             txtColor = txtColor ?: defaultButtonStyle.txtColor
             txtSize = txtSize
-            onClick = onClick ?: DEFAULT_CLICK
+            onClick = buttonStyle.onClick ?: DEFAULT_CLICK
         }
     }
 
@@ -189,6 +189,9 @@ class UIAlertDialog : Dialog {
         if (!buttonStyle.txtColor.isNullOrEmpty()) {
             // Color.parseColor throws on a malformed string such as "red1".
             txtView.setTextColor(Color.parseColor(buttonStyle.txtColor))
+        }
+        if (!buttonStyle.bgColor.isNullOrEmpty()) {
+            txtView.setBackgroundColor(Color.parseColor(buttonStyle.bgColor))
         }
         txtView.textSize = buttonStyle.txtSize
         // Lets a custom listener reach this dialog through view.tag, since it replaces
@@ -238,7 +241,7 @@ class UIAlertDialog : Dialog {
      */
     class ButtonStyle(var txt: String? = null, var txtColor: String? = null, var txtSize: Float = 17f, var bgColor: String? = null, var onClick: View.OnClickListener? = null) {
         /**
-         * The click listener is not copied, so a merged clone gets DEFAULT_CLICK.
+         * The click listener is not copied; mergeButtonStyle sets it on the clone.
          */
         fun clone(): ButtonStyle {
             val style = ButtonStyle()
