@@ -119,10 +119,9 @@ class ChangePwdActivity:BaseActivity() {
             return
         }
 
-        // While the countdown runs, taps do nothing. The countdown starts only after sendCode
-        // succeeds, so the toast appears before the request's result is known.
+        // While the countdown runs, taps do nothing. The toast and the countdown wait until sendCode
+        // succeeds.
         if (isCountDownEnd()){
-            ToastUtil.showCenter("验证码已发送")
             //开始获取验证码
             requestSendCode()
         }
@@ -343,8 +342,8 @@ class ChangePwdActivity:BaseActivity() {
         HttpRequest.changePwd(this,map,object :CallBackListener<BaseResponse<UserInfo>>{
             override fun onSuccess(method: String?, content: BaseResponse<UserInfo>) {
                 L.d("onSuccess: ${WJSON.toJSONString(content.data)}")
-                // Login state is set only when the response reports success. Failures and
-                // unsuccessful responses are only logged.
+                // Login state is set only when the response reports success. For failures and
+                // unsuccessful responses, HttpCall has already shown the message.
                 if (content.isSuccess){
                     LoginUtil.doLoginSuccess(content)
                 }
@@ -364,7 +363,10 @@ class ChangePwdActivity:BaseActivity() {
                 L.d("onSuccess: ${WJSON.toJSONString(content.data)}")
                 // The countdown begins only after the server accepts the send request, so a failed
                 // send leaves the button ready to tap again.
-                startCountDownTask()
+                if (content.isSuccess){
+                    ToastUtil.showCenter("验证码已发送")
+                    startCountDownTask()
+                }
             }
 
             override fun onFailure(method: String?, error: String?) {

@@ -119,11 +119,9 @@ class RegisterActivity : BaseActivity() {
             ToastUtil.showCenter("请输入正确手机号")
             return
         }
-        // A new code can be requested only while no countdown is running. The toast shows before
-        // the request answers, and the countdown starts only on success, so after a failure the
-        // button can be tapped again.
+        // A new code can be requested only while no countdown is running. The toast and the
+        // countdown wait for a successful answer, so after a failure the button can be tapped again.
         if (isCountDownEnd()) {
-            ToastUtil.showCenter("验证码已发送")
             requestSendCode()
         }
     }
@@ -354,8 +352,7 @@ class RegisterActivity : BaseActivity() {
         HttpRequest.register(this, temp, object : CallBackListener<BaseResponse<UserInfo>> {
             override fun onSuccess(method: String?, content: BaseResponse<UserInfo>) {
                 L.d("onSuccess: ${WJSON.toJSONString(content.data)}")
-                // When the response is not a success, nothing is shown to the user; it is only
-                // logged.
+                // When the response is not a success, HttpCall has already shown its message.
                 if (content.isSuccess) {
                     LoginUtil.doLoginSuccess(content)
                 }
@@ -371,7 +368,10 @@ class RegisterActivity : BaseActivity() {
         HttpRequest.sendCode(this, phoneEditText.text.toString(), "MOBILE_REGISTER", object : CallBackListener<BaseResponse<Any>> {
             override fun onSuccess(method: String?, content: BaseResponse<Any>) {
                 L.d("onSuccess: ${WJSON.toJSONString(content.data)}")
-                startCountDownTask()
+                if (content.isSuccess) {
+                    ToastUtil.showCenter("验证码已发送")
+                    startCountDownTask()
+                }
             }
 
             override fun onFailure(method: String?, error: String?) {

@@ -3,6 +3,7 @@ package com.zentenex.shly.sft.tjgc.web
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.util.Base64
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -66,7 +67,7 @@ class AgreementActivity : BaseActivity() {
         // The key comes from the type's value and the heading from its description, so one screen
         // serves every agreement type.
         HttpRequest.queryByKey(this, agreementType.value, object : CallBackListener<BaseResponse<String>> {
-            // Failures are only logged, so the page stays blank with no message to the user.
+            // Failures are only logged here, after HttpCall's toast, so the page stays blank.
             override fun onFailure(method: String?, error: String?) {
                 L.d("onFailure: $error")
             }
@@ -77,7 +78,8 @@ class AgreementActivity : BaseActivity() {
                     // otherwise the web view keeps whatever it showed before.
                     content.data?.let {
                         if (it.isNotEmpty()) {
-                            webView.loadData(it, "text/html", "UTF-8")
+                            // Base64 keeps '#', '%' and non-ASCII text intact in the data URL.
+                            webView.loadData(Base64.encodeToString(it.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
                         }
                     }
                 }

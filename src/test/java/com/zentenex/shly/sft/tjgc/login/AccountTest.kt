@@ -70,7 +70,7 @@ class AccountTest : AppTestBase() {
 
         register.type(R.id.phoneEditText, mobile)
         register.click(R.id.verifyCodeBtn)
-        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast())
+        waitFor("code sent") { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
         val button = register.view<TextView>(R.id.verifyCodeBtn)
         waitFor("countdown") { clock.triggerActions(); button.text == "59s" }
         clock.advanceTimeBy(59, TimeUnit.SECONDS)
@@ -153,7 +153,10 @@ class AccountTest : AppTestBase() {
             val page = next(login, AgreementActivity::class.java)
             assertEquals(title, page.view<TextView>(R.id.title).text)
             val webView = shadowOf(page.view<WebView>(R.id.webView))
-            waitFor("$title page") { webView.lastLoadData?.data?.contains("<h3>$title</h3>") == true }
+            waitFor("$title page") { webView.lastLoadData != null }
+            val loaded = webView.lastLoadData
+            assertEquals("base64" to "text/html; charset=utf-8", loaded.encoding to loaded.mimeType)
+            assertTrue(String(Base64.decode(loaded.data, Base64.DEFAULT)).contains("<h3>$title</h3>"))
         }
     }
 
