@@ -3,7 +3,7 @@ package com.zentenex.shly.sft.tjgc.enity
 import java.io.Serializable
 
 /**
- * Both counts may be null; HomeFragment shows a null watchCount as 6.
+ * Both counts may be null; HomeFragment shows either one as 6 when null.
  */
 class WatchRecordDto: Serializable {
 

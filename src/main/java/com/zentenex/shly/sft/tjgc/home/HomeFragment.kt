@@ -233,7 +233,7 @@ class HomeFragment: BaseFragment() {
                             } else {
                                 6
                             }
-                            watchRecordTxt.text = "今日广告观看进度：$watchCount/${record.maxCount}"
+                            watchRecordTxt.text = "今日广告观看进度：$watchCount/${record.maxCount ?: 6}"
                         }
                     }
                 }
