@@ -295,6 +295,7 @@ public class BaseHttpLoggingInterceptor implements Interceptor {
               contentLength, responseMsgBuffer);
 
           if (!result) {
+            logger.log(responseMsgBuffer.toString());
             return response;
           }
         }
@@ -514,10 +515,12 @@ public class BaseHttpLoggingInterceptor implements Interceptor {
       CACHE_LOG_BUFFER_LIST.add(destBuffer);
     }
 
-    request.body().writeTo(destBuffer);
-
-    if (multipart) {
-      CACHE_LOG_BUFFER_LIST.remove(destBuffer);
+    try {
+      request.body().writeTo(destBuffer);
+    } finally {
+      if (multipart) {
+        CACHE_LOG_BUFFER_LIST.remove(destBuffer);
+      }
     }
 
     return request;
