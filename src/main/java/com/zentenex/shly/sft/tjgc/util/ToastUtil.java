@@ -90,6 +90,11 @@ public class ToastUtil {
 
     if (currToast != null) {
       currToast.cancel();
+      // Toast.cancel does not reach a view that showCustomToast added to an activity's window.
+      View view = currToast.getView();
+      if (view != null && view.isAttachedToWindow() && !isNotificationEnabled()) {
+        new ToastDismissRunnable((WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE), view).run();
+      }
       currToast = null;
     }
   }
