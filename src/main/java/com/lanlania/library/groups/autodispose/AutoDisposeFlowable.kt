@@ -7,6 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 
 import io.reactivex.Flowable
 import io.reactivex.FlowableSubscriber
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 import org.reactivestreams.Subscriber
@@ -33,7 +34,7 @@ class AutoDisposeFlowable<T : Any>(
      */
     class AutoDisposeFlowableDelegate<T : Any>(
         private val delegateObserver: FlowableSubscriber<T>,
-        lifecycleOwner: LifecycleOwner?
+        private val lifecycleOwner: LifecycleOwner?
     ) : FlowableSubscriber<T>, LifecycleObserver,IAutoDisposeFlowable<T>{
 
         /**
@@ -78,11 +79,21 @@ class AutoDisposeFlowable<T : Any>(
          * upStream.
          */
         override fun onComplete() {
+            unregister()
             delegateObserver.onComplete()
         }
 
         override fun onError(t: Throwable?) {
+            unregister()
             delegateObserver.onError(t)
+        }
+
+        /**
+         * A stream that ends by itself no longer needs the lifecycle. The lifecycle is touched on
+         * the main thread only, since the stream may end on another one.
+         */
+        private fun unregister() {
+            AndroidSchedulers.mainThread().scheduleDirect { lifecycleOwner?.lifecycle?.removeObserver(this) }
         }
 
         override fun onNext(t: T) {
