@@ -36,6 +36,16 @@ class WmShopWebViewActivity : BaseActivity() {
         webView?.run { onResume() }
     }
 
+    override fun onPause() {
+        webView?.run { onPause() }
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        webView?.run { destroy() }
+        super.onDestroy()
+    }
+
     /**
      * The back key and the back button share webBack, so both step back through page history
      * before closing the screen.
