@@ -65,11 +65,11 @@ class AutoDisposeFlowable<T : Any>(
                 // Disposable is checked first, so a subscriber that is both is disposed rather
                 // than cancelled; one that is neither keeps running.
                 if (delegateObserver is Disposable) {//如果可能就切断流
-                    if (!(delegateObserver as Disposable).isDisposed) {
-                        (delegateObserver as Disposable).dispose()
+                    if (!delegateObserver.isDisposed) {
+                        delegateObserver.dispose()
                     }
                 } else if (delegateObserver is Subscription) {
-                    (delegateObserver as Subscription).cancel()
+                    delegateObserver.cancel()
                 }
             }
         }

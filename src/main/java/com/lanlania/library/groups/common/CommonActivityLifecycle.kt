@@ -118,7 +118,7 @@ class CommonActivityLifecycle : Application.ActivityLifecycleCallbacks {
             // class returns, the record is reset.
             if (mActiveActivityCount == 1) {
                 getTopActivity()?.run {
-                    if (!(lastActiveStoppedActivityClsName != this::class.qualifiedName)) {
+                    if (lastActiveStoppedActivityClsName == this::class.qualifiedName) {
                         // 回到前台的是之前进入后台的同一个Activity, 重置记录
                         lastActiveStoppedActivityClsName = null
                         return
