@@ -36,15 +36,15 @@ public class ToastUtil {
   private static Toast currToast;
 
   public static void show(Context context, String txt) {
-    show(context, txt, 0, Gravity.BOTTOM);
+    show(context, txt, Toast.LENGTH_SHORT, Gravity.BOTTOM);
   }
 
   public static void showCenter(Context context, String txt) {
-    show(context, txt, 0, Gravity.CENTER);
+    show(context, txt, Toast.LENGTH_SHORT, Gravity.CENTER);
   }
 
   public static void showCenter(String txt) {
-    show(ApplicationWrapper.getAInstance().getApplication(), txt, 0, Gravity.CENTER);
+    show(ApplicationWrapper.getAInstance().getApplication(), txt, Toast.LENGTH_SHORT, Gravity.CENTER);
   }
 
   public static void show(Context context, String txt, int duration, int gravity) {
@@ -78,7 +78,7 @@ public class ToastUtil {
       toast.show();
     } else {
       RomUtil.getRom().getRomName();
-      if (android.os.Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         showCustomToast(toast);
       } else {
         showSystemToast(toast);
@@ -109,13 +109,13 @@ public class ToastUtil {
       ((Activity) context).runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          show(context, msg, 0, Gravity.CENTER);
+          show(context, msg, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
       });
       return;
     }
 
-    show(context, msg, 0, Gravity.CENTER);
+    show(context, msg, Toast.LENGTH_SHORT, Gravity.CENTER);
   }
 
   private static void showCustomToast(final Toast toast) {
@@ -142,14 +142,14 @@ public class ToastUtil {
       wmLp.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
           | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
           | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-      final View tempView = toast.getView();
-      mWM.addView(tempView, wmLp);
+      final View toastView = toast.getView();
+      mWM.addView(toastView, wmLp);
 
       // Matches the system durations: 3500 ms for LENGTH_LONG, 2000 ms otherwise.
       long duration = toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000;
 
       // A weak reference, so a pending removal does not keep the view alive.
-      tempView.postDelayed(new ToastDismissRunnable(mWM, tempView), duration);
+      toastView.postDelayed(new ToastDismissRunnable(mWM, toastView), duration);
     } catch (Throwable throwable) {
       throwable.printStackTrace();
     }
@@ -225,9 +225,9 @@ public class ToastUtil {
     private WindowManager windowManager;
     private WeakReference<View> weakReference;
 
-    public ToastDismissRunnable(WindowManager mWM, View tempView) {
+    public ToastDismissRunnable(WindowManager mWM, View toastView) {
       windowManager = mWM;
-      weakReference = new WeakReference<View>(tempView);
+      weakReference = new WeakReference<View>(toastView);
     }
 
     @Override

@@ -59,7 +59,7 @@ class UIAlertDialog : Dialog {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_alert)
         initView()
-        iniWindow()
+        initWindow()
     }
 
 
@@ -80,7 +80,7 @@ class UIAlertDialog : Dialog {
         showClose(false)
     }
 
-    private fun iniWindow() {
+    private fun initWindow() {
 
         /**
          * 设置dialog的大小及动画
@@ -93,7 +93,7 @@ class UIAlertDialog : Dialog {
             it.attributes = attrs
             it.setWindowAnimations(R.style.bottom_in_out_anim)
             // A transparent window background lets the layout's own background show.
-            it.setBackgroundDrawable(ColorDrawable(0))
+            it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
     }
 
@@ -177,7 +177,6 @@ class UIAlertDialog : Dialog {
         return buttonStyle.clone().apply {
             bgColor = bgColor ?: defaultButtonStyle.bgColor
             txtColor = txtColor ?: defaultButtonStyle.txtColor
-            txtSize = txtSize
             onClick = buttonStyle.onClick ?: DEFAULT_CLICK
         }
     }
@@ -230,9 +229,9 @@ class UIAlertDialog : Dialog {
 
     private fun centerLayout(txtView: TextView) {
         val layoutParams = txtView.layoutParams as ConstraintLayout.LayoutParams
-        // 0 is ConstraintLayout's parent id, so both sides pin to the parent.
-        layoutParams.leftToLeft = 0
-        layoutParams.rightToRight = 0
+        // Both sides pin to the parent.
+        layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
+        layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
         layoutParams.matchConstraintPercentWidth = 1f
     }
 

@@ -64,7 +64,7 @@ public class ToastLinearLayout @JvmOverloads constructor(
     private fun showAnim() {
         val targetView = getChildAt(0) ?: return
         // Starts one full child height above the top and ends at yOffset.
-        showAnimator = ObjectAnimator.ofFloat(targetView, "translationY", -targetView.measuredHeight.toFloat(), 0 + yOffset)
+        showAnimator = ObjectAnimator.ofFloat(targetView, "translationY", -targetView.measuredHeight.toFloat(), yOffset)
         showAnimator?.duration = ANIM_DURATION
         showAnimator?.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator?, isReverse: Boolean) {
