@@ -134,11 +134,11 @@ class HomeFragment: BaseFragment() {
         val screenWidth: Float = DensityUtil.getScreenWidth().toFloat()
         // Keeps a 3:4 aspect, so height = width / 0.75, e.g. 1080 px wide gives 1440 px tall.
         val bgHeight: Float = screenWidth / 0.75f
-        var bgLps = bgImg.layoutParams
+        val bgLps = bgImg.layoutParams
         bgLps?.width = screenWidth.toInt()
         bgLps?.height = bgHeight.toInt()
 
-        var titleLps = title.layoutParams
+        val titleLps = title.layoutParams
         if (titleLps is RelativeLayout.LayoutParams) {
             // Sets the title 13dp below the status bar, and only when the parent is a
             // RelativeLayout.
@@ -154,17 +154,17 @@ class HomeFragment: BaseFragment() {
             adEntranceLayoutLps.topMargin = (DensityUtil.getScreenHeight() * 0.27339903f).toInt()
         }
         TJViewUtil.measureView(adEntranceLayout)
-        val screenWidth = (DensityUtil.getScreenWidth() - DensityUtil.dp2px(40f))
-        val cardWidth = screenWidth.toFloat()
+        val realWidth = DensityUtil.getScreenWidth() - DensityUtil.dp2px(40f)
+        val cardWidth = realWidth.toFloat()
         // Width / 2.09375, e.g. at density 3 a 1080 px screen gives 1080 − 120 = 960 px wide and
         // 458 px tall.
         val cardHeight = cardWidth / 2.09375f
-        var bgAdLps = bgAdImg.layoutParams
-        bgAdLps?.width = screenWidth
+        val bgAdLps = bgAdImg.layoutParams
+        bgAdLps?.width = realWidth
         bgAdLps?.height = cardHeight.toInt()
-        var bgShopLps = bgShopImg.layoutParams
+        val bgShopLps = bgShopImg.layoutParams
         // Both cards get the same size.
-        bgShopLps?.width = screenWidth
+        bgShopLps?.width = realWidth
         bgShopLps?.height = cardHeight.toInt()
     }
 

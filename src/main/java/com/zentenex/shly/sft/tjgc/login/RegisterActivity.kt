@@ -242,8 +242,8 @@ class RegisterActivity : BaseActivity() {
     }
 
     private fun changeNextEnable() {
-        var enable = isNextEnable()
-        var bg = if (enable) {
+        val enable = isNextEnable()
+        val bg = if (enable) {
             ContextCompat.getDrawable(this, R.drawable.rounded_green_shape)
         } else {
             ContextCompat.getDrawable(this, R.drawable.rounded_green_disable_shape)
@@ -257,19 +257,19 @@ class RegisterActivity : BaseActivity() {
      * 注册下一步按钮是否可以点击判断
      */
     private fun isNextEnable(): Boolean {
-        var phone = phoneEditText.text?.toString()
+        val phone = phoneEditText.text?.toString()
         if (phone.isNullOrEmpty()) {
             return false
         }
-        var verifyCode = verifyCodeEditText.text?.toString()
+        val verifyCode = verifyCodeEditText.text?.toString()
         if (verifyCode.isNullOrEmpty()) {
             return false
         }
-        var password = passwordEditText.text?.toString()
+        val password = passwordEditText.text?.toString()
         if (password.isNullOrEmpty()) {
             return false
         }
-        var confirmPwd = confirmPwdEditText.text?.toString()
+        val confirmPwd = confirmPwdEditText.text?.toString()
         if (confirmPwd.isNullOrEmpty()) {
             return false
         }
@@ -306,16 +306,15 @@ class RegisterActivity : BaseActivity() {
         // 11..16, with an exclusive end. Changing the wording means recomputing both ranges.
         privacySpan.setSpan(userAgreementSpan, 5, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         privacySpan.setSpan(privacyPolicySpan, 11, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        // A highlight color of 0 is fully transparent, so tapping a link leaves no tinted
-        // background.
-        privacyTv.highlightColor = 0
+        // A transparent highlight color means tapping a link leaves no tinted background.
+        privacyTv.highlightColor = Color.TRANSPARENT
         privacyTv.text = privacySpan
     }
 
     private fun showOrHide(edit: EditText, isShow: Boolean) {
         // The cursor position is captured before switching the transformation and restored after
         // it.
-        var index = edit.selectionStart
+        val index = edit.selectionStart
         if (isShow) {
             edit.transformationMethod = HideReturnsTransformationMethod.getInstance()
         } else {
@@ -341,7 +340,7 @@ class RegisterActivity : BaseActivity() {
 
     // region http
     private fun requestRegister() {
-        var temp = hashMapOf<String, Any>().apply {
+        val params = hashMapOf<String, Any>().apply {
             put("mobile", phoneEditText.text.toString())
             put("code", verifyCodeEditText.text.toString())
             // Kotlin's toByteArray and String(bytes) both use UTF-8. NO_WRAP keeps line breaks out
@@ -349,7 +348,7 @@ class RegisterActivity : BaseActivity() {
             put("pwd", String(Base64.encode(passwordEditText.text.toString().toByteArray(), Base64.NO_WRAP)))
             put("pwd2", String(Base64.encode(confirmPwdEditText.text.toString().toByteArray(), Base64.NO_WRAP)))
         }
-        HttpRequest.register(this, temp, object : CallBackListener<BaseResponse<UserInfo>> {
+        HttpRequest.register(this, params, object : CallBackListener<BaseResponse<UserInfo>> {
             override fun onSuccess(method: String?, content: BaseResponse<UserInfo>) {
                 L.d("onSuccess: ${WJSON.toJSONString(content.data)}")
                 // When the response is not a success, HttpCall has already shown its message.

@@ -24,7 +24,7 @@ object HttpRequest {
               callBackListener: CallBackListener<BaseResponse<UserInfo>>, needErrorToast: Boolean? = true) {
         // If getInstance() or retrofit is null, the safe-call chain gives null. The cast to a
         // non-null Observable then throws on the caller's thread before any request is made.
-        var observable: Observable<BaseResponse<UserInfo>> =
+        val observable: Observable<BaseResponse<UserInfo>> =
                 RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.login(params) as Observable<BaseResponse<UserInfo>>
         // needErrorToast = false suppresses the business-message toasts and the exception toasts,
         // but the callbacks still run.
@@ -37,7 +37,7 @@ object HttpRequest {
     fun register(owner: LifecycleOwner,
                  params: HashMap<String, Any>,
                  callBackListener: CallBackListener<BaseResponse<UserInfo>>, needErrorToast: Boolean? = true) {
-        var observable: Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.register(params) as Observable<BaseResponse<UserInfo>>
+        val observable: Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.register(params) as Observable<BaseResponse<UserInfo>>
         HttpCall.doCall(owner, observable, callBackListener, null, needErrorToast)
     }
 
@@ -47,7 +47,7 @@ object HttpRequest {
     fun changePwd(owner: LifecycleOwner,
                   params: HashMap<String, Any>,
                   callBackListener: CallBackListener<BaseResponse<UserInfo>>, needErrorToast: Boolean? = true) {
-        var observable: Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.changePwd(params) as Observable<BaseResponse<UserInfo>>
+        val observable: Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.changePwd(params) as Observable<BaseResponse<UserInfo>>
         HttpCall.doCall(owner, observable, callBackListener, null, needErrorToast)
     }
 
@@ -55,7 +55,7 @@ object HttpRequest {
      * 发送验证码
      * **/
     fun sendCode(owner:LifecycleOwner,mobile:String,scene:String,callBackListener: CallBackListener<BaseResponse<Any>>, needErrorToast: Boolean? = true ) {
-        var observable:Observable<BaseResponse<Any>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.sendCode(mobile,scene) as Observable<BaseResponse<Any>>
+        val observable:Observable<BaseResponse<Any>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.sendCode(mobile,scene) as Observable<BaseResponse<Any>>
         HttpCall.doCall(owner,observable,callBackListener,null,needErrorToast)
     }
 
@@ -64,17 +64,17 @@ object HttpRequest {
      * callers cannot turn it off.
      */
     fun getUserInfo(owner: LifecycleOwner,callBackListener: CallBackListener<BaseResponse<UserInfo>>){
-        var observable:Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.getUserInfo() as Observable<BaseResponse<UserInfo>>
+        val observable:Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.getUserInfo() as Observable<BaseResponse<UserInfo>>
         HttpCall.doCall(owner,observable,callBackListener,null)
     }
 
     fun logout(owner: LifecycleOwner,callBackListener: CallBackListener<BaseResponse<Any>>){
-        var observable:Observable<BaseResponse<Any>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.logout() as Observable<BaseResponse<Any>>
+        val observable:Observable<BaseResponse<Any>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.logout() as Observable<BaseResponse<Any>>
         HttpCall.doCall(owner,observable,callBackListener,null)
     }
 
     fun queryByKey(owner: LifecycleOwner,key:String,callBackListener: CallBackListener<BaseResponse<String>>){
-        var observable:Observable<BaseResponse<String>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.queryByKey(key) as Observable<BaseResponse<String>>
+        val observable:Observable<BaseResponse<String>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.queryByKey(key) as Observable<BaseResponse<String>>
         HttpCall.doCall(owner,observable,callBackListener,null)
     }
 
@@ -82,7 +82,7 @@ object HttpRequest {
      * 播放记录
      */
     fun watchRecordCount(owner: LifecycleOwner,callBackListener: CallBackListener<BaseResponse<WatchRecordDto>>){
-        var observable:Observable<BaseResponse<WatchRecordDto>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.watchRecordCount() as Observable<BaseResponse<WatchRecordDto>>
+        val observable:Observable<BaseResponse<WatchRecordDto>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.watchRecordCount() as Observable<BaseResponse<WatchRecordDto>>
         HttpCall.doCall(owner,observable,callBackListener,null)
     }
 
@@ -90,7 +90,7 @@ object HttpRequest {
      * 刷新appticket
      */
     fun refreshAppTicket(owner: LifecycleOwner,callBackListener: CallBackListener<BaseResponse<UserInfo>>){
-        var observable:Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.refreshAppTicket() as Observable<BaseResponse<UserInfo>>
+        val observable:Observable<BaseResponse<UserInfo>> = RetrofitHelper.getInstance()?.retrofit?.create(Api::class.java)?.refreshAppTicket() as Observable<BaseResponse<UserInfo>>
         HttpCall.doCall(owner,observable,callBackListener,null)
     }
 

@@ -42,7 +42,7 @@ object LoginUtil {
         data?.let {
             // Stored before the event is posted, so a listener that reads getLoginInfo() when
             // UpdateAdInfoEvent arrives already sees the new user.
-            saveLoginInfo(baseResponse.data!!)
+            saveLoginInfo(it)
             if (!data.mobile.isNullOrEmpty()) {
                 RxBus.getInstance().post(UpdateAdInfoEvent(data.id, data.mobile!!))
             }
