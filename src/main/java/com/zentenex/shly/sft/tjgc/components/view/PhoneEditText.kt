@@ -106,7 +106,7 @@ class PhoneEditText : UIEditText {
         })
     }
 
-    private fun showKeybord() {
+    private fun showKeyboard() {
         // Focus first so the input method targets this field.
         requestFocus()
         val systemService = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

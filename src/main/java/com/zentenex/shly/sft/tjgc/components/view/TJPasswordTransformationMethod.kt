@@ -22,7 +22,7 @@ class TJPasswordTransformationMethod : PasswordTransformationMethod() {
         @JvmStatic
         fun getInstance(): TJPasswordTransformationMethod {
             sInstance?.let {
-                return sInstance as TJPasswordTransformationMethod
+                return it
             }
 
             sInstance = TJPasswordTransformationMethod()

@@ -322,18 +322,18 @@ public class BaseHttpLoggingInterceptor implements Interceptor {
       return request;
     }
 
-    Buffer copyedBuffer = new Buffer();
+    Buffer copiedBuffer = new Buffer();
     //转换到Buffer中
     RequestBody rawRequestBody = request.body();
 
     // The body is written once. The clone keeps the raw gzip bytes because readByteArray below
-    // empties copyedBuffer.
-    rawRequestBody.writeTo(copyedBuffer);
+    // empties copiedBuffer.
+    rawRequestBody.writeTo(copiedBuffer);
     //转换成BufferedSource
-    Buffer clonedBuffer = copyedBuffer.clone();
+    Buffer clonedBuffer = copiedBuffer.clone();
 
     // The body is decompressed only for the log; the bytes actually sent stay compressed.
-    InputStream deCompressInputStream = new ByteArrayInputStream(copyedBuffer.readByteArray());
+    InputStream deCompressInputStream = new ByteArrayInputStream(copiedBuffer.readByteArray());
     BufferedSource gzipSource = Okio.buffer(new GzipSource(Okio.source(deCompressInputStream)));
 
     appendRequest(gzipSource, request.method(), rawRequestBody.contentType(),
@@ -341,7 +341,7 @@ public class BaseHttpLoggingInterceptor implements Interceptor {
 
     // Replacement body that writes the saved compressed bytes, because the original body was
     // consumed above.
-    Request response = request.newBuilder()
+    Request newRequest = request.newBuilder()
         .method(request.method(), new RequestBody() {
           @Override
           public MediaType contentType() {
@@ -366,7 +366,7 @@ public class BaseHttpLoggingInterceptor implements Interceptor {
             }
           }
         }).build();
-    return response;
+    return newRequest;
   }
 
   /**
